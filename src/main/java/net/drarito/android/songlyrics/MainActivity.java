@@ -234,6 +234,7 @@ public class MainActivity extends AppCompatActivity implements OnListItemClickLi
         // include the header offset.
         artistListView.setItemChecked(selectedArtistPosition,true);
         topicListView.setItemChecked(selectedTopicPosition, true);
+        loadSongs();
     }
 
     @Override

@@ -13,6 +13,7 @@ import net.drarito.android.songlyrics.model.Song;
 
 /**
  * Client for the remote song list. tk, av and ov are sent as query parameters with each request.
+ * The system property songlyrics.host, when set, gives the server's address.
  */
 public class HttpUtil {
 
@@ -28,6 +29,6 @@ public class HttpUtil {
         ObjectMapper mapper = new ObjectMapper();
         TypeReference<List<Song>> typeRef = new TypeReference<List<Song>>() {
         };
-        return mapper.readValue(new URL("https://api.lyrics-host.example/song/list.json?updatedSince=" + updatedSince + "&tk=" + tk + "&av=" + av + "&ov=" + ov), typeRef);
+        return mapper.readValue(new URL(System.getProperty("songlyrics.host", "https://api.lyrics-host.example") + "/song/list.json?updatedSince=" + updatedSince + "&tk=" + tk + "&av=" + av + "&ov=" + ov), typeRef);
     }
 }

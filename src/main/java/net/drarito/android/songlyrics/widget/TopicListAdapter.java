@@ -1,0 +1,34 @@
+package net.drarito.android.songlyrics.widget;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import java.util.List;
+
+import net.drarito.android.songlyrics.model.SongTopic;
+
+/**
+ * Drawer rows of topics, each showing the topic's name in the same checked-row look as the list's
+ * header. The item id is the topic's id.
+ */
+public class TopicListAdapter extends ArrayAdapter<SongTopic> {
+
+	public TopicListAdapter(Context context, List<SongTopic> items) {
+		super(context, android.R.layout.simple_list_item_checked, items);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return getItem(position).getId();
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		TextView v = (TextView) super.getView(position, convertView, parent);
+		v.setText(getItem(position).getName());
+		return v;
+	}
+}
