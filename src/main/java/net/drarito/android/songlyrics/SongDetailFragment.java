@@ -43,6 +43,15 @@ public class SongDetailFragment extends BaseFragment {
         if(mItem==null){
             mItem = getApp().getDbHelper().getSong(mItemId);
         }
+    }
+
+    /**
+     * The host's views are looked up once its content view exists; a fragment restored after a
+     * rotation is created before that.
+     */
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The collapsing toolbar exists only in some host layouts, so the title is set only when
         // it is found.
         CollapsingToolbarLayout appBarLayout = getActivity().findViewById(R.id.toolbar_layout);
