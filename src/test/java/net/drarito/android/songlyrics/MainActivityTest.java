@@ -17,6 +17,7 @@ import androidx.appcompat.widget.Toolbar;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,7 +41,7 @@ public class MainActivityTest {
     @Before
     public void serveSongs() throws Exception {
         songs = Files.createTempFile("songs", ".json");
-        Files.copy(Paths.get("stubs/songs.json"), songs, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(Paths.get("stubs/songs.json"), songs, StandardCopyOption.REPLACE_EXISTING);
         server = SongServer.start(songs, 0);
         System.setProperty("songlyrics.host", server.address());
     }
