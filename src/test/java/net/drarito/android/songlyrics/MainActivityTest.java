@@ -180,7 +180,6 @@ public class MainActivityTest {
     @Test
     public void aboutDialogSendsMail() throws Exception {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.about, 0);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("Тухай", shadowOf(dialog).getTitle().toString());
