@@ -75,7 +75,7 @@ public class SongDetailFragment extends BaseFragment {
 
         @Override
         public void onClick(View v) {
-            // The tag is always a Boolean set in onCreate or by an earlier click.
+            // The tag is always a Boolean set in onActivityCreated or by an earlier click.
             boolean checked = (boolean)v.getTag();
             checked = !checked;
             // The database is written first, and then the in-memory song and the button are

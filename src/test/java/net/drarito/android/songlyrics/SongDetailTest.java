@@ -56,9 +56,15 @@ public class SongDetailTest {
         ActivityController<SongDetailActivity> detail = Robolectric.buildActivity(SongDetailActivity.class, intent).setup();
         assertEquals("River Song", ((CollapsingToolbarLayout) detail.get().findViewById(R.id.toolbar_layout)).getTitle().toString());
         assertEquals("The river runs to the sea", ((TextView) detail.get().findViewById(R.id.song_detail)).getText().toString());
+        detail.get().findViewById(R.id.fab).performClick();
         detail.recreate();
         assertEquals("River Song", ((CollapsingToolbarLayout) detail.get().findViewById(R.id.toolbar_layout)).getTitle().toString());
         assertEquals("The river runs to the sea", ((TextView) detail.get().findViewById(R.id.song_detail)).getText().toString());
+        // The bookmark set before the rotation still shows, and the next tap clears it.
+        FloatingActionButton fab = detail.get().findViewById(R.id.fab);
+        assertEquals(R.drawable.star_on, shadowOf(fab.getDrawable()).getCreatedFromResId());
+        fab.performClick();
+        assertFalse(((App) main.getApplication()).getDbHelper().getSong(2).isBookmarked());
     }
 
     @Test

@@ -6,8 +6,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 import net.drarito.android.songlyrics.R;
 import net.drarito.android.songlyrics.model.Song;
@@ -97,7 +99,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 " left outer join topic t on t._id = s.topic_id" +
                 " left outer join songArtist sa on s._id = sa.song_id" +
                 " left outer join artist a on sa.artist_id = a._id" +
-                " left outer join listSong ls on ls.song_id = s._id ";
+                " left outer join (select distinct song_id from listSong) ls on ls.song_id = s._id ";
 
         // The first filter appended opens the WHERE clause and each later one is joined with " and
         // ". A new filter must set delim the same way.
@@ -126,8 +128,8 @@ public class DBHelper extends SQLiteOpenHelper {
             args = new String[]{qStr + "*"};
         }
 
-        // Grouping by song collapses the rows produced by the artist and list joins, so
-        // group_concat yields one comma-separated artist string per song.
+        // The list join gives at most one row per song, so grouping by song collapses the artist
+        // rows and group_concat yields one comma-separated artist string per song.
         sql += " group by s._id order by s.name collate LOCALIZED";
 
         return getReadableDatabase().rawQuery(sql, args);
@@ -136,7 +138,7 @@ public class DBHelper extends SQLiteOpenHelper {
     public Cursor search(String term) {
         // Returns the songText rows directly. The constant 0 fills the fourth column in the
         // position of the bookmarked column that listSongs returns.
-        return getReadableDatabase().rawQuery("select _id,name,artists,0 from songText where songText match ?", new String[]{term + "*"});
+        return getReadableDatabase().rawQuery("select docid as _id,name,artists,0 from songText where songText match ?", new String[]{term + "*"});
     }
 
     public Song getSong(long songId) {
@@ -392,22 +394,29 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Clears and reloads songs, artists, topics, genres and their links in one transaction. User
-     * lists and songText are left untouched, and genre is not reinserted here.
+     * Clears and reloads songs, artists, topics, genres, their links and songText in one
+     * transaction. User lists are left untouched and bookmarked songs stay bookmarked.
      */
     public void replaceAll(List<Song> songs) {
         SQLiteDatabase db = getWritableDatabase();
         Object[] songArtistParams = new Object[2];
         Object[] subEntityParams = new Object[3];
-        Object[] songParams = new Object[5];
+        Object[] songParams = new Object[7];
 
         db.beginTransaction();
         try {
+            Set<Integer> bookmarkedIds = new HashSet<>();
+            try (Cursor c = db.rawQuery("select _id from song where bookmarked = 1", null)) {
+                while (c.moveToNext()) {
+                    bookmarkedIds.add(c.getInt(0));
+                }
+            }
             db.execSQL("delete from songArtist");
             db.execSQL("delete from song");
             db.execSQL("delete from artist");
             db.execSQL("delete from topic");
             db.execSQL("delete from genre");
+            db.execSQL("delete from songText");
 
             for (Song song : songs) {
                 SongTopic topic = song.getTopic();
@@ -419,15 +428,25 @@ public class DBHelper extends SQLiteOpenHelper {
                     // failing the insert.
                     db.execSQL("insert or ignore into topic (_id, name, updated) values (?, ?, ?)", subEntityParams);
                 }
+                SongGenre genre = song.getGenre();
+                if (genre != null) {
+                    subEntityParams[0] = genre.getId();
+                    subEntityParams[1] = genre.getName();
+                    subEntityParams[2] = genre.getUpdated();
+                    db.execSQL("insert or ignore into genre (_id, name, updated) values (?, ?, ?)", subEntityParams);
+                }
                 // save song
                 songParams[0] = song.getId();
                 songParams[1] = song.getName();
                 songParams[2] = song.getLyric();
                 songParams[3] = topic != null ? topic.getId() : null;
-                songParams[4] = song.getUpdated();
-                db.execSQL("insert into song (_id,name,lyric,topic_id,updated) values(?,?,?,?,?)", songParams);
+                songParams[4] = genre != null ? genre.getId() : null;
+                songParams[5] = song.getUpdated();
+                songParams[6] = bookmarkedIds.contains(song.getId()) ? 1 : 0;
+                db.execSQL("insert into song (_id,name,lyric,topic_id,genre_id,updated,bookmarked) values(?,?,?,?,?,?,?)", songParams);
 
                 // save artist
+                StringBuilder artistsSb = new StringBuilder();
                 if (song.getArtists() != null) {
                     for (SongArtist artist : song.getArtists()) {
                         subEntityParams[0] = artist.getId();
@@ -439,8 +458,12 @@ public class DBHelper extends SQLiteOpenHelper {
                         songArtistParams[0] = song.getId();
                         songArtistParams[1] = artist.getId();
                         db.execSQL("insert into songArtist (song_id, artist_id) values(?,?)", songArtistParams);
+                        artistsSb.append(" ").append(artist.getName());
                     }
                 }
+                // save song text, searchable as saveAll writes it
+                db.execSQL("insert into songText (docid, name, lyric, artists) values (?,?,?,?)",
+                        new Object[]{song.getId(), song.getName(), song.getLyric(), artistsSb.toString()});
             }
 
             db.setTransactionSuccessful();

@@ -77,13 +77,28 @@ public class DBHelperTest {
         assertEquals("Gym;", names(db.listList()));
 
         db.saveAll(Arrays.asList(song(1, "One", 100, null, new SongArtist(1, "Anu", 10))));
+        db.setBookmarked(1, true);
         assertEquals("Folk;", names(db.listGenres()));
-        db.replaceAll(Arrays.asList(song(5, "Five", 50, new SongTopic(2, "Nature", 1), new SongArtist(4, "Dulmaa", 1))));
-        assertEquals("Dulmaa;", names(db.listArtists()));
+        db.replaceAll(Arrays.asList(song(1, "Uno", 100, null, new SongArtist(1, "Anu", 10)),
+                song(5, "Five", 50, new SongTopic(2, "Nature", 1), new SongArtist(4, "Dulmaa", 1))));
+        assertEquals("Anu;Dulmaa;", names(db.listArtists()));
         assertEquals("Nature;", names(db.listTopics()));
-        try (Cursor c = db.listSongs(4, 0, 2, null, null)) {
+        assertEquals("Folk;", names(db.listGenres()));
+        assertTrue(db.getSong(1).isBookmarked());
+        // A song in two user lists still shows each of its artists once.
+        db.getWritableDatabase().execSQL("insert into listSong (list_id, song_id) values (1, 5), (2, 5)");
+        try (Cursor c = db.listSongs(4, 1, 2, null, "Five")) {
             assertTrue(c.moveToFirst());
             assertEquals("Five", c.getString(1));
+            assertEquals("Dulmaa", c.getString(2));
+            assertEquals(1, c.getCount());
+        }
+        try (Cursor c = db.listSongs(0, 0, 0, null, "One")) {
+            assertEquals(0, c.getCount());
+        }
+        try (Cursor c = db.search("Uno")) {
+            assertTrue(c.moveToFirst());
+            assertEquals(1, c.getInt(0));
             assertEquals(1, c.getCount());
         }
     }
