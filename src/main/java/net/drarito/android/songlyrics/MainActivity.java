@@ -238,9 +238,8 @@ public class MainActivity extends AppCompatActivity implements OnListItemClickLi
     }
 
     @Override
-    public void onItemClicked(int id, long position) {
-        // The position value from the adapter callback is used as the song key.
-        Song song = dbHelper.getSong(position);
+    public void onItemClicked(int position, long id) {
+        Song song = dbHelper.getSong(id);
         if (mTwoPane) {
             Bundle arguments = new Bundle();
             arguments.putInt("item_id", song.getId());
