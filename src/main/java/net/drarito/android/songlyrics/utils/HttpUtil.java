@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.util.List;
 
+import net.drarito.android.songlyrics.BuildConfig;
 import net.drarito.android.songlyrics.model.Song;
 
 /**
@@ -19,7 +20,7 @@ public class HttpUtil {
 
     public static String tk = "YOUR_API_TOKEN";
     public static int ov = Build.VERSION.SDK_INT;
-    public static int av = 3;
+    public static int av = BuildConfig.VERSION_CODE;
 
     /**
      * Fetches songs changed after updatedSince and maps the JSON array straight to Song objects.
