@@ -11,6 +11,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import java.io.IOException;
 import java.util.List;
 
+import net.drarito.android.songlyrics.model.Song;
 import net.drarito.android.songlyrics.utils.DBHelper;
 import net.drarito.android.songlyrics.utils.HttpUtil;
 
@@ -42,7 +43,7 @@ public class DownloadDataService extends BaseService {
                 Log.e("DLService","download started");
                 DBHelper dbHelper = getApp().getDbHelper();
                 // Only songs newer than the stored last-updated value are requested.
-                List songs = HttpUtil.fetchSongs(dbHelper.getLastUpdated());
+                List<Song> songs = HttpUtil.fetchSongs(dbHelper.getLastUpdated());
                 Log.e("DLService",songs.size()+" songs downloaded, saving");
                 String notify = dbHelper.saveAll(songs);
                 // Toasts must be shown on the main thread, so the message returned by saveAll is

@@ -12,7 +12,6 @@ import java.util.Collections;
 import java.util.List;
 
 import net.drarito.android.songlyrics.model.Song;
-import net.drarito.android.songlyrics.model.SongArtist;
 
 public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.VH> {
 	
@@ -26,8 +25,8 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.VH> {
 		int position;
         public VH(View v, View.OnClickListener listener) {
 			super(v);
-			tv1 = (TextView) v.findViewById(android.R.id.text1);
-			tv2 = (TextView) v.findViewById(android.R.id.text2);
+			tv1 = v.findViewById(android.R.id.text1);
+			tv2 = v.findViewById(android.R.id.text2);
 			v.setOnClickListener(listener);
 			v.setTag(this);
         }
@@ -77,7 +76,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.VH> {
 		holder.tv1.setText(s.getName());
 		// A song with a null or empty artist list shows an empty second line.
 		if(s.getArtists() != null && !s.getArtists().isEmpty()){	
-			holder.tv2.setText(((SongArtist) s.getArtists().get(0)).getName());
+			holder.tv2.setText(s.getArtists().get(0).getName());
 		} else {
 			// Clearing the text is needed so a recycled row does not keep the previous song's
 			// artist.

@@ -21,9 +21,9 @@ public class SongListCursorAdapter extends CursorRecyclerViewAdapter<SongListCur
 		int position;
         public VH(View v, View.OnClickListener listener) {
 			super(v);
-			tv1 = (TextView) v.findViewById(android.R.id.text1);
-			tv2 = (TextView) v.findViewById(android.R.id.text2);
-			sv = (ImageView) v.findViewById(R.id.star);
+			tv1 = v.findViewById(android.R.id.text1);
+			tv2 = v.findViewById(android.R.id.text2);
+			sv = v.findViewById(R.id.star);
 			v.setOnClickListener(listener);
 			v.setTag(this);
         }
