@@ -112,15 +112,15 @@ public class MainActivity extends AppCompatActivity implements OnListItemClickLi
         artistListAdapter = new ArtistListAdapter(this, dbHelper.listArtists());
         topicListAdapter = new TopicListAdapter(this, dbHelper.listTopics());
 
-        CheckedTextView emptyItem = (CheckedTextView) View.inflate(this, android.R.layout.simple_list_item_checked, artistListView);
-        emptyItem.setText("\u0411\u04af\u0433\u0434");
-        CheckedTextView emptyTopic = (CheckedTextView) View.inflate(this, android.R.layout.simple_list_item_checked, artistListView);
+        CheckedTextView emptyArtist = (CheckedTextView) View.inflate(this, android.R.layout.simple_list_item_checked, null);
+        emptyArtist.setText("\u0411\u04af\u0433\u0434");
+        CheckedTextView emptyTopic = (CheckedTextView) View.inflate(this, android.R.layout.simple_list_item_checked, null);
         emptyTopic.setText("\u0411\u04af\u0433\u0434");
-        CheckedTextView emptyGenre = (CheckedTextView) View.inflate(this, android.R.layout.simple_list_item_checked, artistListView);
+        CheckedTextView emptyGenre = (CheckedTextView) View.inflate(this, android.R.layout.simple_list_item_checked, null);
         emptyGenre.setText("\u0411\u04af\u0433\u0434");
         artistListView = findViewById(R.id.artists);
         // The header row sits at list position 0, ahead of every adapter row.
-        artistListView.addHeaderView(emptyItem);
+        artistListView.addHeaderView(emptyArtist);
         artistListView.setAdapter(artistListAdapter);
         // The header row starts checked, matching the zero filter ids.
         artistListView.setItemChecked(0,true);

@@ -84,8 +84,8 @@ public class DBHelper extends SQLiteOpenHelper {
         }
     }
 
-    public void deleteList(int lst) {
-        getWritableDatabase().execSQL("delete from list where _id = " + lst);
+    public void deleteList(int listId) {
+        getWritableDatabase().execSQL("delete from list where _id = " + listId);
     }
 
     /**
